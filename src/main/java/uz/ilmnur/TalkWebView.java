@@ -91,13 +91,13 @@ public class TalkWebView {
         final float fraction,
         final String enlarge,
         final float big_f) {
-        // Set on the calling thread before the UI runnable runs. The toggle reads them.
-        small = fraction;
-        big = big_f;
-        // Every new overlay starts at the small height.
-        large = false;
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
+                // Set on the UI thread with the overlay they describe. The toggle reads them.
+                small = fraction;
+                big = big_f;
+                // Every new overlay starts at the small height.
+                large = false;
                 // Lower-cased to match the lower-case hex built in isOurs. A null or empty
                 // fingerprint accepts no certificate error.
                 expected = fingerprint == null ? "" : fingerprint.toLowerCase();

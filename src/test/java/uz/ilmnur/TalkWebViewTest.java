@@ -101,6 +101,22 @@ public class TalkWebViewTest {
     }
 
     @Test
+    public void aNewOverlayFromAWorkerStartsSmallAfterATapOnTheOldToggle() throws Exception {
+        TalkWebView.showTop(activity, URL, FINGERPRINT, "Orqaga", 0.5f, "Kattalash|Kichraytirish", 0.9f);
+        Button oldGrow = (Button) ((LinearLayout) overlay().getChildAt(0)).getChildAt(0);
+        Thread python = new Thread(() -> TalkWebView.showTop(
+            activity, URL, FINGERPRINT, "Orqaga", 0.5f, "Kattalash|Kichraytirish", 0.9f));
+        python.start();
+        python.join();
+        oldGrow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.5f, TalkWebView.fraction(), 0f);
+        Button grow = (Button) ((LinearLayout) overlay().getChildAt(0)).getChildAt(0);
+        grow.performClick();
+        assertEquals(0.9f, TalkWebView.fraction(), 0f);
+    }
+
+    @Test
     public void backButtonBackLinkAndHideCloseTheOverlay() {
         TalkWebView.show(activity, URL, FINGERPRINT, "Orqaga");
         LinearLayout overlay = overlay();
