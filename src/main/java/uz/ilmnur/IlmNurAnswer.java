@@ -19,7 +19,7 @@ public class IlmNurAnswer extends Activity {
         int ownerId = 0;
         Intent src = getIntent();
         if (src != null) {
-            ownerId = getIntent().getIntExtra(IlmNurPush.EXTRA_OWNER, 0);
+            ownerId = src.getIntExtra(IlmNurPush.EXTRA_OWNER, 0);
         }
         Intent open = new Intent();
         open.setClassName(this, "org.kivy.android.PythonActivity");
