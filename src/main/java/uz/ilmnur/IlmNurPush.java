@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -120,8 +121,8 @@ public class IlmNurPush {
     static String callChannel(Context ctx) {
         // Must return either CHANNEL or MSG_CALL_CHANNEL. channel() picks the sound by comparing
         // the id with CHANNEL.
-        return "messages".equals(section(ctx)) ? "ilmnur_calls_message"
-                                               : "ilmnur_calls";
+        return "messages".equals(section(ctx)) ? MSG_CALL_CHANNEL
+                                               : CHANNEL;
     }
 
     /** Create the section's high-importance call channel if missing: the
@@ -237,7 +238,7 @@ public class IlmNurPush {
     /** Chess invite notification; the tap and its action open the app. */
     static void showChess(Context ctx, int fromId, String caller) {
         chessChannel(ctx);
-        android.content.pm.PackageManager pm = ctx.getPackageManager();
+        PackageManager pm = ctx.getPackageManager();
         // Without a launcher activity, no invite is shown.
         Intent launch = pm.getLaunchIntentForPackage(ctx.getPackageName());
         if (launch == null) return;
@@ -315,7 +316,7 @@ public class IlmNurPush {
     static void showMessage(Context ctx, int fromId, String fromName,
                             String text) {
         messageChannel(ctx);
-        android.content.pm.PackageManager pm = ctx.getPackageManager();
+        PackageManager pm = ctx.getPackageManager();
         Intent launch = pm.getLaunchIntentForPackage(ctx.getPackageName());
         if (launch == null) return;
         launch.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
