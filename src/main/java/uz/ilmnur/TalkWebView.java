@@ -178,9 +178,9 @@ public class TalkWebView {
                 });
 
                 page.setWebViewClient(new WebViewClient() {
-                    // An array lets the anonymous class count. The count lasts for this WebView
-                    // and is never reset after a success.
-                    private final int[] tries = {0};
+                    // Failed main-frame loads so far. The count lasts for this WebView and is
+                    // never reset after a success.
+                    private int tries;
 
                     // A failed main-document load is retried a few times,
                     // RETRY_MS apart.
@@ -189,8 +189,8 @@ public class TalkWebView {
                         // Subresource failures are ignored.
                         if (req == null || !req.isForMainFrame()) return;
                         // At most RETRIES reloads per overlay: 5 × 2000 ms.
-                        if (tries[0] >= RETRIES) return;
-                        tries[0]++;
+                        if (tries >= RETRIES) return;
+                        tries++;
                         v.postDelayed(new Runnable() {
                             // Reloads the original url, not whatever page failed.
                             @Override public void run() { v.loadUrl(url); }
@@ -257,12 +257,12 @@ public class TalkWebView {
         });
     }
 
-    // Speech recognition for the page: IlmNurVoice.listen starts the system
-    // recognizer from the activity, and the result is passed back to
-    // window.ilmnurVoiceHeard.
     static final int RETRIES = 5;
     static final long RETRY_MS = 2000;   // 10 s of fetching, then we give up
 
+    // Speech recognition for the page: IlmNurVoice.listen starts the system
+    // recognizer from the activity, and the result is passed back to
+    // window.ilmnurVoiceHeard.
     static class Voice implements PythonActivity.ActivityResultListener {
         Voice(Activity a) {
             activity = a;
